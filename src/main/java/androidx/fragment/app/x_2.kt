@@ -1,0 +1,14 @@
+package androidx.fragment.app
+
+import androidx.activity.OnBackPressedCallback
+import com.privelor.tensports.MainActivity
+
+/** Back: the WebView goes back if it can, else the activity finishes. */
+class x_2(private val activity: MainActivity) : OnBackPressedCallback(true) {
+
+    override fun handleOnBackPressed() {
+        if (!activity.webViewHelper.goBack()) {
+            activity.finish()
+        }
+    }
+}
