@@ -85,6 +85,7 @@ class AppTest {
     fun appStartMakesNotificationChannel() {
         val channel = app.getSystemService(NotificationManager::class.java)!!.notificationChannels.single()
         assertEquals(app.getString(R.string.notif_channel_name), channel.name)
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, channel.importance)
     }
 
     @Test
