@@ -44,7 +44,7 @@ class ChromeClientCallback(private val activity: MainActivity) : (View?) -> Unit
     }
 }
 
-/** 0: the notification-permission answer (posting checks it). 1: pads by the system bars. */
+/** 0: the permission answer (posting checks it). 1: pads by the system bars. */
 class IndexedCallback(val index: Int) : ActivityResultCallback<Boolean>, OnApplyWindowInsetsListener {
 
     override fun onActivityResult(result: Boolean) = Unit

@@ -16,7 +16,6 @@ class FirebaseRemoteConfig private constructor() {
     companion object {
         private val instance = FirebaseRemoteConfig()
 
-        @JvmStatic
         fun getInstance() = instance
     }
 }

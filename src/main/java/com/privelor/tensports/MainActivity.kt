@@ -270,6 +270,8 @@ class MainActivity : ComponentActivity() {
 
     private fun isWebUrl(url: String): Boolean {
         val scheme = Uri.parse(url).scheme ?: return false
+        // The extra can come from any app.
+        if (!Uri.parse(url).host.equals(Uri.parse(config?.url ?: return false).host, ignoreCase = true)) return false
         return scheme.equals("http", ignoreCase = true) || scheme.equals("https", ignoreCase = true)
     }
 

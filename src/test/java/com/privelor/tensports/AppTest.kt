@@ -25,7 +25,7 @@ import kotlin.concurrent.thread
 class AppTest {
 
     companion object {
-        /** The config API stand-in from stubs/, served on 127.0.0.1; the gate holds its answers. */
+        /** Serves the config API stand-in on 127.0.0.1, held by the gate. */
         val stub = java.io.File("stubs/config-api/config").readText()
         var body = stub
         var gate = CountDownLatch(0)
@@ -171,7 +171,7 @@ class AppTest {
         val root = activity.findViewById<View>(2131231094)
         root.dispatchApplyWindowInsets(WindowInsets.Builder().setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 24, 0, 48)).build())
         assertEquals(48, root.paddingBottom)
-        // WebView focus needs a provider, which Robolectric lacks.
+        // WebView focus needs a provider.
         val view = activity.frameContainer.apply { isFocusableInTouchMode = true; visibility = View.VISIBLE }
         assertFalse(webView.onTouchListener.onTouch(view, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0)))
         assertTrue(view.hasFocus())
@@ -190,7 +190,7 @@ class AppTest {
         val cold = Robolectric.buildActivity(MainActivity::class.java, tap).setup()
         assertEquals("https://www.example.com/match", shadowOf(cold.get().webView).lastLoadedUrl)
         controller.newIntent(tap)
-        controller.newIntent(Intent().putExtra("com.privelor.tensports.DEEP_LINK", "javascript:alert(1)"))
+        listOf("javascript:alert(1)", "https://other.example/").forEach { controller.newIntent(Intent().putExtra("com.privelor.tensports.DEEP_LINK", it)) }
         assertEquals("https://www.example.com/match", webView.lastLoadedUrl)
     }
 }

@@ -1,5 +1,4 @@
-// Robolectric shadow standing in for the WebView provider, which Robolectric lacks; registered
-// in robolectric.properties.
+// Robolectric shadow standing in for the WebView provider, which Robolectric lacks.
 package com.privelor.tensports
 
 import android.webkit.WebSettings
