@@ -105,7 +105,7 @@ class MainActivity : ComponentActivity() {
 
         webView = findViewById(R.id.webView)
         swipeRefresh = findViewById(R.id.swipeRefresh)
-        loadingOverlay = findViewById(2131230968)
+        loadingOverlay = findViewById(R.id.loadingOverlay)
         frameContainer = findViewById(R.id.frameContainer)
 
         configureSystemBars()
@@ -143,7 +143,7 @@ class MainActivity : ComponentActivity() {
         webView.setOnTouchListener(TouchListener())
 
         // Window insets are applied manually because the decor does not fit system windows.
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(2131231094), IndexedCallback(1))
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.main), IndexedCallback(1))
 
         // ── Collaborators ───────────────────────────────────
         // Bridge must be added BEFORE the WebViewClient finishes loading

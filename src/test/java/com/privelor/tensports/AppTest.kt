@@ -168,7 +168,7 @@ class AppTest {
 
     @Test
     fun edgeToEdgeInsetsAndTouchFocus() {
-        val root = activity.findViewById<View>(2131231094)
+        val root = activity.findViewById<View>(R.id.main)
         root.dispatchApplyWindowInsets(WindowInsets.Builder().setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 24, 0, 48)).build())
         assertEquals(48, root.paddingBottom)
         // WebView focus needs a provider.
