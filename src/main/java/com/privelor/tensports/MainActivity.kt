@@ -21,7 +21,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.fragment.app.x_2
 import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.webkit.WebSettingsCompat
@@ -31,6 +30,7 @@ import appconfig.SettingsRepository
 import bridge.WebBridge
 import callbacks.ActivityCallback
 import callbacks.ActivityRunnable
+import callbacks.BackPressCallback
 import callbacks.ChromeClientCallback
 import callbacks.IndexedCallback
 import callbacks.OwnerCallback
@@ -185,7 +185,7 @@ class MainActivity : ComponentActivity() {
         swipeRefresh.isEnabled = false
 
         // ── Back press ──────────────────────────────────────
-        onBackPressedDispatcher.addCallback(this, x_2(this))
+        onBackPressedDispatcher.addCallback(this, BackPressCallback(this))
 
         // ── Notifications ───────────────────────────────────
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

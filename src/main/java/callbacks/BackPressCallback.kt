@@ -1,10 +1,10 @@
-package androidx.fragment.app
+package callbacks
 
 import androidx.activity.OnBackPressedCallback
 import com.privelor.tensports.MainActivity
 
 /** Back: the WebView goes back if it can, else the activity finishes. */
-class x_2(private val activity: MainActivity) : OnBackPressedCallback(true) {
+class BackPressCallback(private val activity: MainActivity) : OnBackPressedCallback(true) {
 
     override fun handleOnBackPressed() {
         if (!activity.webViewHelper.goBack()) {
