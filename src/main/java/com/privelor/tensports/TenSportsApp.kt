@@ -37,7 +37,7 @@ class TenSportsApp : Application() {
             .build()
         remoteConfig.setConfigSettingsAsync(configSettings)
 
-        val defaultsMap = java.util.Collections.singletonMap<String, Any>("config_api_base_url", "https://config-api.example/")
+        val defaultsMap = mapOf("config_api_base_url" to "https://config-api.example/")
         remoteConfig.setDefaultsAsync(defaultsMap)
 
         remoteConfig.fetchAndActivate()
