@@ -248,7 +248,7 @@ class MainActivity : ComponentActivity() {
 
         // Refresh the config in the background without blocking the main thread.
         lifecycleScope.launch {
-            val fresh = (app.settingsProvider.value as SettingsRepository).fetchConfig()
+            val fresh = repository.fetchConfig()
 
             if (fresh != null && fresh != cachedConfig) {
                 config = fresh
