@@ -269,9 +269,10 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun isWebUrl(url: String): Boolean {
-        val scheme = Uri.parse(url).scheme ?: return false
+        val uri = Uri.parse(url)
+        val scheme = uri.scheme ?: return false
         // The extra can come from any app.
-        if (!Uri.parse(url).host.equals(Uri.parse(config?.url ?: return false).host, ignoreCase = true)) return false
+        if (!uri.host.equals(Uri.parse(config?.url ?: return false).host, ignoreCase = true)) return false
         return scheme.equals("http", ignoreCase = true) || scheme.equals("https", ignoreCase = true)
     }
 
